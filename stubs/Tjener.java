@@ -43,7 +43,7 @@ public class Tjener {
 		System.out.println("Tjener på 127.0.0.1:80");
 	}
 
-	public static void start(Path mappe) throws IOException {
+	public static HttpServer start(Path mappe) throws IOException {
 		Tjener tjener = new Tjener();
 		for (String[] felt : les(mappe.resolve("steder.txt"))) {
 			tjener.steder.add(felt);
@@ -57,6 +57,7 @@ public class Tjener {
 		server.createContext("/dalnotec.php", tjener::vaer);
 		server.createContext("/glm/mmap", tjener::posisjon);
 		server.start();
+		return server;
 	}
 
 	static List<String[]> les(Path fil) throws IOException {

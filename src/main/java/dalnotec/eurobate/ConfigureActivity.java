@@ -125,11 +125,11 @@ public class ConfigureActivity extends Activity implements View.OnKeyListener {
             // Handle item selection
        	
   		HashMap<String, String> rad = new HashMap<String, String>();
-      	String[] data = mAdapter.getItem(listpos).toString().replace("}", "").replace("{", "").split(",");
+      	String[] data = mAdapter.getItem(listpos).toString().replace("}", "").replace("{", "").split(", (?=\\w+=)");
       	
       	
   		 for (String s : data) {
-         	rader =  s.split("=");
+         	rader =  s.split("=", 2);
          	Log.d("DALNOTEC","rader: "+s);
          	rad.put(rader[0].trim(), rader[1].trim());
          	Log.d("DALNOTEC","rad0: "+rader[0]+" rad1: "+rader[1]);
@@ -180,10 +180,10 @@ public class ConfigureActivity extends Activity implements View.OnKeyListener {
 	    	ConfigureActivity.this.listpos = position;
         	
     		HashMap<String, String> rad = new HashMap<String, String>();
-          	String[] data = mAdapter.getItem(listpos).toString().replace("}", "").replace("{", "").split(",");
+          	String[] data = mAdapter.getItem(listpos).toString().replace("}", "").replace("{", "").split(", (?=\\w+=)");
           	String[] rader;
       		 for (String s : data) {
-	             	rader =  s.split("=");
+	             	rader =  s.split("=", 2);
 	             	rad.put(rader[0].trim(), rader[1].trim());
 	             }
       		 
@@ -214,10 +214,10 @@ private AdapterView.OnItemLongClickListener mLongItemClickListener = new Adapter
 	    	ConfigureActivity.this.listpos = position;
         	
     		HashMap<String, String> rad = new HashMap<String, String>();
-          	String[] data = mAdapter_siste.getItem(listpos).toString().replace("}", "").replace("{", "").split(",");
+          	String[] data = mAdapter_siste.getItem(listpos).toString().replace("}", "").replace("{", "").split(", (?=\\w+=)");
           	String[] rader;
       		 for (String s : data) {
-	             	rader =  s.split("=");
+	             	rader =  s.split("=", 2);
 	             	rad.put(rader[0].trim(), rader[1].trim());
 	             }
       		 
@@ -321,8 +321,9 @@ private AdapterView.OnItemLongClickListener mLongItemClickListener = new Adapter
   	          }
   		  	}catch (Exception e) 
   		  	{
-  		    	
+  		  		Toast.makeText(getBaseContext(), "Klarte ikke å søke etter steder", Toast.LENGTH_LONG).show();
   		  	}
+  		  	client.getConnectionManager().shutdown();
     	}
     	else {
     		Toast.makeText(getBaseContext(), "Søkefeltet er tomt", Toast.LENGTH_LONG).show();
@@ -396,8 +397,9 @@ private AdapterView.OnItemLongClickListener mLongItemClickListener = new Adapter
 	          }
 		  }catch (Exception e) 
 		  {
-		    	
+			  Toast.makeText(getBaseContext(), "Klarte ikke å hente siste steder", Toast.LENGTH_LONG).show();
 		  }
+		  client.getConnectionManager().shutdown();
     }
     
     View.OnClickListener mOnClickListener = new View.OnClickListener() { 

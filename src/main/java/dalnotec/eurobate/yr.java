@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.IBinder;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
@@ -25,6 +26,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -44,9 +47,13 @@ public class yr extends AppWidgetProvider {
 
     public static class UpdateService extends Service {
 
+		// Henting fra nettet i bakgrunnen, én oppdatering om gangen, i den rekkefølgen de startes
+		static final ExecutorService arbeider = Executors.newSingleThreadExecutor();
+
 		@Override
 		public void onStart(Intent intent, int startId) {
 			Log.d("DALNOTEC", "onStart: " + intent + "THIS: " + UpdateService.this);
+			arbeider.execute(new Runnable() { public void run() {
 	        // Build the widget update
 			RemoteViews updateViews = buildUpdate(UpdateService.this);
 
@@ -55,6 +62,7 @@ public class yr extends AppWidgetProvider {
 	        ComponentName thisWidget = new ComponentName(UpdateService.this, yr.class);
 	        AppWidgetManager manager = AppWidgetManager.getInstance(UpdateService.this);
 	        manager.updateAppWidget(thisWidget, updateViews);
+			}});
 		}
    
 	    public RemoteViews buildUpdate(Context context) {
@@ -98,7 +106,7 @@ public class yr extends AppWidgetProvider {
 				    editor.commit();
 		        }
 	        } else if(update == 3) { // loade gammel
-		        String data_string = settings.getString("data_siste", "tom");		        
+		        String data_string = settings.getString("data_siste", "ERROR;;;Ingen tidligere værdata.");		        
 		        data = data_string.split(";;;");
 	        	
 	        }
@@ -260,7 +268,9 @@ public class yr extends AppWidgetProvider {
 	    	String imei =  tm.getDeviceId();
 	    	
 	    	if (update==1) {
-		    	GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
+		    	// Uten dekning, eller på en CDMA-telefon, er det ingen GSM-celle: cellid og lac blir -1
+		    	CellLocation celle = tm.getCellLocation();
+		    	GsmCellLocation location = celle instanceof GsmCellLocation ? (GsmCellLocation) celle : new GsmCellLocation();
 		    	int cellID = location.getCid();
 		    	int lac = location.getLac();
 		    	
@@ -297,6 +307,7 @@ public class yr extends AppWidgetProvider {
 	    	    retur = TextHelper.GetText(response);
 	    	    } catch (Exception e) { 	
 	    	}
+	    	client.getConnectionManager().shutdown();
 	    	return retur;
 		}  	
 

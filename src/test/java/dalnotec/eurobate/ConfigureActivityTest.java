@@ -36,7 +36,7 @@ public class ConfigureActivityTest {
 		aktivitet = Robolectric.setupActivity(ConfigureActivity.class);
 	}
 
-	ListView sok(String ord) {
+	ListView sok(String ord) throws Exception {
 		((EditText) aktivitet.findViewById(R.id.searchfield)).setText(ord);
 		aktivitet.findViewById(R.id.searchbutton).performClick();
 		telefon.kjorTjenester();
@@ -73,7 +73,7 @@ public class ConfigureActivityTest {
 		assertEquals(2, treff.getAdapter().getCount());
 		assertEquals("Trondheim", sted(treff, 0));
 		View rad = treff.getAdapter().getView(1, null, treff);
-		assertEquals("Trondheim lufthavn Værnes", tekst(rad, R.id.sted));
+		assertEquals("Trondheim lufthavn, Værnes", tekst(rad, R.id.sted));
 		assertEquals("Flyplass", tekst(rad, R.id.type));
 
 		EditText felt = (EditText) aktivitet.findViewById(R.id.searchfield);
@@ -93,16 +93,20 @@ public class ConfigureActivityTest {
 		sok("Atlantis");
 		assertEquals("Fant ingen steder med det navnet",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		telefon.utenNett();
+		sok("bergen");
+		assertEquals("Klarte ikke å søke etter steder", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void valgtTreffVisesIWidgeten() throws Exception {
 		aapne(WidgetTest.EMULATOR);
 
-		shadowOf(sok("bergen")).performItemClick(0);
+		shadowOf(sok("værnes")).performItemClick(0);
 		telefon.kjorTjenester();
 
-		assertTrue(tekst(telefon.widget(), R.id.dato1).startsWith("Bergen "));
+		assertTrue(tekst(telefon.widget(), R.id.dato1).startsWith("Trondheim lufthavn, Værnes "));
 	}
 
 	@Test
@@ -117,17 +121,17 @@ public class ConfigureActivityTest {
 		assertEquals("geo:63.4578,10.9240?z=19", kart.getDataString());
 
 		assertTrue(aktivitet.onContextItemSelected(new RoboMenuItem(4)));
-		assertEquals("http://m.weather.example/sted/Norge/Værnes/",
+		assertEquals("http://m.weather.example/sted/Norge/Værnes/?spr=nb",
 				shadowOf(aktivitet).getNextStartedActivity().getDataString());
 
 		assertTrue(aktivitet.onContextItemSelected(new RoboMenuItem(1)));
 		telefon.kjorTjenester();
-		assertTrue(tekst(telefon.widget(), R.id.dato1).startsWith("Trondheim lufthavn Værnes "));
+		assertTrue(tekst(telefon.widget(), R.id.dato1).startsWith("Trondheim lufthavn, Værnes "));
 	}
 
 	@Test
 	public void sisteStederListesOgKanVelges() throws Exception {
-		telefon = new Telefon("490154203237518", 13214278, 20201);
+		telefon = new Telefon("490154203237518", 33445566, 20202);
 		telefon.plasserWidget();
 		telefon.celle(11223344, 10101);
 		telefon.trykk(R.id.refresh);
@@ -139,11 +143,15 @@ public class ConfigureActivityTest {
 		ListView siste = (ListView) aktivitet.findViewById(R.id.rows_siste);
 		assertEquals(2, siste.getAdapter().getCount());
 		assertEquals("Bergen", sted(siste, 0));
-		assertEquals("Trondheim", sted(siste, 1));
+		assertEquals("Trondheim lufthavn, Værnes", sted(siste, 1));
 
 		shadowOf(siste).performItemClick(1);
 		telefon.kjorTjenester();
-		assertTrue(tekst(telefon.widget(), R.id.dato1).startsWith("Trondheim "));
+		assertTrue(tekst(telefon.widget(), R.id.dato1).startsWith("Trondheim lufthavn, Værnes "));
+
+		telefon.utenNett();
+		aktivitet.hent_siste();
+		assertEquals("Klarte ikke å hente siste steder", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

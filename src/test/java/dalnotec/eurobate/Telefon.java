@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubs.Tjener;
 
 /**
@@ -27,6 +29,8 @@ import stubs.Tjener;
  */
 class Telefon {
 
+	static HttpServer tjener;
+
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowAppWidgetManager hjemmeskjerm = shadowOf(AppWidgetManager.getInstance(app));
 	final TelephonyManager tm = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
@@ -34,7 +38,9 @@ class Telefon {
 
 	Telefon(String imei, int cellID, int lac) throws Exception {
 		try {
-			Tjener.start(Path.of("stubs"));
+			if (tjener == null) {
+				tjener = Tjener.start(Path.of("stubs"));
+			}
 		} catch (BindException e) {
 			// alt i gang
 		}
@@ -54,23 +60,31 @@ class Telefon {
 		shadowOf(tm).setCellLocation(celle);
 	}
 
+	// Uten nett: tjenerne svarer ikke før neste Telefon
+	void utenNett() {
+		tjener.stop(0);
+		tjener = null;
+	}
+
 	// Widgeten plasseres: hjemmeskjermen sender APPWIDGET_UPDATE til yr
-	View plasserWidget() {
+	View plasserWidget() throws Exception {
 		widgetId = hjemmeskjerm.createWidget(yr.class, R.layout.widget_yr);
 		kjorTjenester();
 		return widget();
 	}
 
-	void kjorTjenester() {
+	// Tjenesten henter i bakgrunnen: vent til den er ferdig
+	void kjorTjenester() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Robolectric.buildService(yr.UpdateService.class, intent).create().startCommand(0, 1);
+			yr.UpdateService.arbeider.submit(() -> {}).get();
 		}
 	}
 
 	// Et trykk på en knapp i widgeten
-	void trykk(int knapp) {
+	void trykk(int knapp) throws Exception {
 		widget().findViewById(knapp).performClick();
 		kjorTjenester();
 	}

@@ -59,6 +59,15 @@ public class WidgetTest {
 
 		assertEquals("Klarte ikke å hente været. Fant ikke noe sted nær deg.", tekst(w, R.id.message));
 		assertEquals(2, yr.errorupdate);
+
+		// Tilbake før noe svar er lagret: feilvisningen igjen
+		telefon.trykk(R.id.tilbake);
+		assertEquals("Klarte ikke å hente været. Ingen tidligere værdata.", tekst(telefon.widget(), R.id.message));
+
+		// Uten dekning er det ingen celle
+		shadowOf(telefon.tm).setCellLocation(null);
+		telefon.trykk(R.id.refresh2);
+		assertEquals("Klarte ikke å hente været. Fant ikke noe sted nær deg.", tekst(telefon.widget(), R.id.message));
 	}
 
 	@Test
