@@ -44,7 +44,7 @@ public class meteogram extends Activity implements OnClickListener {
 	    MenuItem item1 = menu.add("Oppdater meteogram");
 	    item1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {  	    	
             public boolean onMenuItemClick(MenuItem item) {
-            	oppdater_met((Integer) 2);
+            	oppdater_met(2);
                 return true;
             }
         });
@@ -57,7 +57,7 @@ public class meteogram extends Activity implements OnClickListener {
 	    myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 	    myWebView.loadDataWithBaseURL(null, "<img src=\"" + Uri.parse(yrlink) + "\">","text/html", "UTF-8",null);
 	    // Only type 2 shows the toast, so the first load on create stays silent.
-	    if (type.equals((Integer) 2)) {Toast.makeText(this, "Oppdaterer meteogramet", 0).show();}	    
+	    if (type.equals(2)) {Toast.makeText(this, "Oppdaterer meteogramet", Toast.LENGTH_SHORT).show();}	    
 	}
 	
 	public void onClick(View v) {
@@ -68,7 +68,7 @@ public class meteogram extends Activity implements OnClickListener {
 			break;
 		case R.id.met_oppdater:
 			myWebView.clearCache(true);
-			oppdater_met((Integer) 2);
+			oppdater_met(2);
 			break;
 		default:
 		}
