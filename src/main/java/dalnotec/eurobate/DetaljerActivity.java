@@ -32,12 +32,9 @@ public class DetaljerActivity extends Activity implements View.OnClickListener {
         bilder.put(13, R.drawable.icon13);	bilder.put(14, R.drawable.icon14);
         bilder.put(15, R.drawable.icon15);
         
-        String myString3 = yr.data[1];
-        String myString4 = yr.data[2];
-        String myString5 = yr.data[3];
-        String[] P1 = myString3.split(",",4); 
-        String[] P2 = myString4.split(",",4);
-        String[] P3 = myString5.split(",",4);
+        String[] P1 = yr.data[1].split(",",4); 
+        String[] P2 = yr.data[2].split(",",4);
+        String[] P3 = yr.data[3].split(",",4);
         String periode1 = P1[0];
         String periode2 = P2[0];
         String periode3 = P3[0];
