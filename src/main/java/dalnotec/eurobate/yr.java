@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -317,8 +316,7 @@ public class yr extends AppWidgetProvider {
 				HashMap<String, Double> coordinates= new HashMap<String, Double>();
 	
 			URL url = new URL(urlString);
-			URLConnection conn = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection)conn; 
+			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection(); 
 			httpConn.setRequestMethod("POST");
 	
 			httpConn.setDoOutput(true);  
