@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -97,7 +99,7 @@ public class ConfigureActivity extends Activity implements View.OnKeyListener {
         
         findViewById(R.id.searchfield).setOnKeyListener(this);
         
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.valgt_layout = (int)settings.getLong("valgt_layout",0);
         this.valgt_layout2 = (int)settings.getLong("valgt_layout2",0);
         this.tekst_farge = (int)settings.getLong("tekst_farge",0);
@@ -113,9 +115,9 @@ public class ConfigureActivity extends Activity implements View.OnKeyListener {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) { 
       menu.setHeaderTitle("Meny");
-      menu.add(0, 1, 0, "Hent vær data");
-      menu.add(0, 3, 0, "Vis på kart");
-      menu.add(0, 4, 0, "Vis på yr.no");
+      menu.add(Menu.NONE, 1, Menu.NONE, "Hent vær data");
+      menu.add(Menu.NONE, 3, Menu.NONE, "Vis på kart");
+      menu.add(Menu.NONE, 4, Menu.NONE, "Vis på yr.no");
     } 
     
     @Override
@@ -438,11 +440,11 @@ private AdapterView.OnItemLongClickListener mLongItemClickListener = new Adapter
 	          		break;
 	          		
 	          	case R.id.tekst_hvit:
-	          		tekst_farge = 0xffffffff;
+	          		tekst_farge = Color.WHITE;
 	          		break;
 	
 	          	case R.id.tekst_svart:
-	          		tekst_farge = 0xff000000;
+	          		tekst_farge = Color.BLACK;
 	          		break;
 	          		
 	          	case R.id.lukk:
@@ -468,7 +470,7 @@ private AdapterView.OnItemLongClickListener mLongItemClickListener = new Adapter
    			}
     		
           	// lagre preferanser
-       		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+       		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
        	    SharedPreferences.Editor editor = settings.edit();
        	    editor.putLong("valgt_layout", valgt_layout);
        	    editor.putLong("valgt_layout2", valgt_layout2);

@@ -69,7 +69,7 @@ public class yr extends AppWidgetProvider {
 	    	Log.d("DALNOTEC", "buildUPDATE: "+context+ "THIS: "+UpdateService.this );
 
 	    	
-	    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    	
 	    	int valgt_layout = (int) settings.getLong("valgt_layout", 0);
 	    	int valgt_layout2 = (int) settings.getLong("valgt_layout2", 0);
@@ -381,7 +381,7 @@ public class yr extends AppWidgetProvider {
 
     	String action = intent.getAction();
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int valgt_layout2 = (int) settings.getLong("valgt_layout2", 0);
     	int tekst_farge = (int) settings.getLong("tekst_farge", 0);
 
